@@ -138,7 +138,7 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
                     loadLocalPrivacy();
                 }
             });
-            getLocalizedURL("term.html");
+            new loadUrlPolicy().execute(getLocalizedURL("term.html"));
         }
         // Runs online or offline, so the asset page is what appears first.
         mWebview.loadUrl(getLocalizedFilename(this, "term.html"));
