@@ -371,8 +371,8 @@ class MyAudioRecorder {
                 if (prefsHelper.getPref("audio_mode", AudioManager.MODE_RINGTONE) == 0) {
                     int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
                     ILog.d(TAG, "getStreamMaxVolume = " + maxVolume);
-                    sb.setMax(maxVolume);
                     int currentVolume = am.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+                    sb.setMax(maxVolume);
                     // The saved volume takes priority over the current stream volume, which is
                     // only the default.
                     int progress = prefsHelper.getPref("volume", currentVolume);
@@ -382,8 +382,8 @@ class MyAudioRecorder {
                 } else if (prefsHelper.getPref("audio_mode", AudioManager.MODE_RINGTONE) == 1) {
                     int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     ILog.d(TAG, "getStreamMaxVolume = " + maxVolume);
-                    sb.setMax(maxVolume);
                     int currentVolume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    sb.setMax(maxVolume);
                     int progress = prefsHelper.getPref("volume", currentVolume);
                     ILog.d(TAG, "currentVolume = " + currentVolume + " progress = " + progress);
                     MainActivity.CURRENT_VOLUME = currentVolume;
