@@ -35,6 +35,8 @@ public class LineBarVisualizer extends View {
         release();
         try {
             visualizer = new Visualizer(audioSessionId);
+            // the largest waveform that Android's visualizer captures
+            visualizer.setCaptureSize(1024);
             visualizer.setDataCaptureListener(new Visualizer.OnDataCaptureListener() {
                 @Override
                 public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {

@@ -83,7 +83,7 @@ public class WelcomeAndPrivacyTest {
     }
 
     @Test
-    public void agreeWithPermissionsGrantedOpensMainScreenOnce() {
+    public void agreeWithPermissionsGrantedOpensMainScreen() {
         shadowOf(app).grantPermissions(PERMISSIONS);
         PrivacyActivity privacy = Robolectric.setupActivity(PrivacyActivity.class);
         privacy.findViewById(R.id.buttonDongY).performClick();
