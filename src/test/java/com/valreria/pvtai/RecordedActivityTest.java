@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -224,6 +225,7 @@ public class RecordedActivityTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
         assertArrayEquals(Files.readAllBytes(older.toPath()),
                 Files.readAllBytes(new File(FolderProvider.folder, older.getName()).toPath()));
+        assertEquals(activity.getString(R.string.string_saved_to, "Music"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
