@@ -32,6 +32,7 @@ import com.valreria.pvtai.helper.PrefsHelper;
 import com.valreria.pvtai.utility.ILog;
 import com.valreria.pvtai.utility.Utility;
 
+import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,6 +69,7 @@ class MyAudioRecorder {
     private int initFirstTime = 0;
 
     private Equalizer mEqualizer;
+    private PresetReverb pReverb;
     private LineBarVisualizer mVisualizerView;
 
     enum State {
@@ -135,6 +137,7 @@ class MyAudioRecorder {
                 audioRecorder = new AudioRecord(audioSource, sampleRate, channelConfig, audioEncoder, bufferSize);
                 // This throw is caught below, and state becomes ERROR instead of INITIALIZING.
                 if (audioRecorder.getState() != AudioRecord.STATE_INITIALIZED) {
+                    audioRecorder.release();
                     throw new Exception("AudioRecord initialization failed");
                 }
                 audioRecorder.setRecordPositionUpdateListener(new AudioRecord.OnRecordPositionUpdateListener() {
@@ -236,7 +239,8 @@ class MyAudioRecorder {
                 devSRate = aManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
             }
             if ((devProperty != null) && (devSRate != null)) {
-                int bufferSize = Integer.parseInt(devProperty);
+                // The property counts frames; the buffer size is in bytes.
+                int bufferSize = Integer.parseInt(devProperty) * nChannels * bSamples / 8;
                 int sampleRate = Integer.parseInt(devSRate);
                 DeviceValues data = new DeviceValues(sampleRate, bufferSize);
                 return data;
@@ -430,9 +434,10 @@ class MyAudioRecorder {
     }
 
     private void setupVisualizer() {
-        // Needs a non-null track. The reverb is attached to the track's session and the send level
-        // is set to 1.0. The sound slider's level applies again only when the slider next moves.
-        PresetReverb pReverb = new PresetReverb(0, track.getAudioSessionId());
+        // Needs a non-null track. The reverb is an aux effect on the output mix (session 0), the
+        // track is attached to it and the send level is set to 1.0. The sound slider's level
+        // applies again only when the slider next moves.
+        pReverb = new PresetReverb(0, 0);
         pReverb.setEnabled(true);
         pReverb.setPreset(PresetReverb.PRESET_LARGEROOM);
         track.attachAuxEffect(pReverb.getId());
@@ -644,13 +649,13 @@ class MyAudioRecorder {
     }
 
     /**
-     * An ERROR state skips release(). The track, visualizer and equalizer are always torn down for
-     * the AudioRecord types, and the state is not changed here.
+     * release() runs in every state, ERROR included. The track, visualizer, equalizer and reverb
+     * are always torn down for the AudioRecord types, and the state is not changed here.
      */
     void reset() {
         try {
+            release();
             if (state != State.ERROR) {
-                release();
                 filePath = null;
                 cAmplitude = 0;
             }
@@ -683,6 +688,13 @@ class MyAudioRecorder {
                 ILog.e(TAG, "reset " + e);
             } finally {
                 mEqualizer = null;
+            }
+            try {
+                pReverb.release();
+            } catch (Exception e) {
+                ILog.e(TAG, "reset " + e);
+            } finally {
+                pReverb = null;
             }
         }
     }
@@ -750,10 +762,13 @@ class MyAudioRecorder {
                 }
             } else {
                 try {
-                    // Exceptions from MediaRecorder.stop are swallowed, and the state still moves
-                    // to STOPPED.
                     mediaRecorder.stop();
                 } catch (Exception ex) {
+                    // Nothing valid was recorded: the unfinished file is deleted and, as in start(), the
+                    // state becomes ERROR.
+                    new File(filePath).delete();
+                    state = State.ERROR;
+                    return;
                 }
             }
             state = State.STOPPED;

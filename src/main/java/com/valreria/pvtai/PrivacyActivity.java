@@ -290,9 +290,14 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
         }
         ILog.d(TAG, "onRequestPermissionsResult isAllow = " + isAllow);
         if (!isAllow) {
-            // A denial asks again at once, so this screen stays until every permission is granted
-            // or the decline button is used.
-            startPermissionActivity();
+            // A denial asks again at once while the system can still show its dialog; after "don't
+            // ask again" it would deny at once, so the screen waits for one of its buttons.
+            for (String value : permission) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, value)) {
+                    startPermissionActivity();
+                    break;
+                }
+            }
         } else {
             startMain();
         }
@@ -336,7 +341,7 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
         try {
             String path = localized + "_" + baseFilename;
             // Opening serves as the existence test; an IOException means the asset is absent.
-            assets.open(path);
+            assets.open(path).close();
             String realUrl = "file:///android_asset/" + path;
             ILog.d(TAG, "getLocalizedFilename 1 = " + realUrl);
             return realUrl;
@@ -345,7 +350,7 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
             try {
                 // Tried only when the first candidate is absent.
                 String path2 = locale.getLanguage() + "_" + baseFilename;
-                assets.open(path2);
+                assets.open(path2).close();
                 String realUrl = "file:///android_asset/" + path2;
                 ILog.d(TAG, "getLocalizedFilename 2 = " + realUrl);
                 return realUrl;
@@ -403,7 +408,7 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
         try {
             if (myInstance != null) {
                 if (myInstance.isAdded()) {
-                    myInstance.dismiss();
+                    myInstance.dismissAllowingStateLoss();
                     myInstance = null;
                 }
             }

@@ -50,6 +50,10 @@ public class RecordedActivity extends BaseActivity implements ListFilesAdapter.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // The folder picker may return to a new instance of this screen.
+            fileSave = (File) savedInstanceState.getSerializable("fileSave");
+        }
         // The banner view is created and loaded under the same platform check, so on other
         // platforms mAdView stays null.
         addBanner();
@@ -163,7 +167,7 @@ public class RecordedActivity extends BaseActivity implements ListFilesAdapter.O
             if (myInstance != null) {
                 if (myInstance.isAdded()) {
 
-                    myInstance.dismiss();
+                    myInstance.dismissAllowingStateLoss();
                     myInstance = null;
                 }
             }
@@ -248,6 +252,12 @@ public class RecordedActivity extends BaseActivity implements ListFilesAdapter.O
         Context context = LocaleUtilities.updateLanguage(newBase, false);
         super.attachBaseContext(context);
         ILog.d(TAG, "attachBaseContext");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("fileSave", fileSave);
     }
 
     @Override

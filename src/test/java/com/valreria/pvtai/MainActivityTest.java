@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.AudioSystem;
 import android.media.MediaRecorder;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
@@ -36,7 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioSystem;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -64,6 +67,20 @@ public class MainActivityTest {
                 return Optional.of(shorts.putShort(0, (short) -1500).putShort(2, (short) 1500));
             }
             return param == Equalizer.PARAM_BAND_LEVEL ? Optional.of(ByteBuffer.allocate(2)) : super.getDefaultParameter(parameter);
+        }
+    }
+
+    /** A phone that reports its output's rate and frames per buffer, as most phones do. */
+    @Implements(value = AudioSystem.class, isInAndroidSdk = false)
+    public static class ShadowPhoneOutput extends ShadowAudioSystem {
+        @Implementation
+        protected static int getPrimaryOutputSamplingRate() {
+            return 48000;
+        }
+
+        @Implementation
+        protected static int getPrimaryOutputFrameCount() {
+            return 192;
         }
     }
 
@@ -117,6 +134,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = ShadowPhoneOutput.class)
     public void liveAndRecordLeavesWavWhoseHeaderSizesMatchItsData() throws Exception {
         clickStart(3);
         AudioRecord audioRecord = ReflectionHelpers.getField(ReflectionHelpers.getField(main, "recorder"), "audioRecorder");
@@ -134,9 +152,9 @@ public class MainActivityTest {
         assertTrue(wav.getName().startsWith("Record_") && wav.getName().endsWith(".wav"));
         ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         int data = header.getInt(40);
-        assertTrue(data > 0);
         assertEquals(wav.length() - 44, data);
         assertEquals(wav.length() - 8, header.getInt(4));
+        assertEquals("each period reads half of 192 stereo 16-bit frames", 3 * 192 * 4 / 2, data);
     }
 
     @Test

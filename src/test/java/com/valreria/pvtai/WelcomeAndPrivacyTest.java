@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,17 +102,28 @@ public class WelcomeAndPrivacyTest {
     }
 
     @Test
-    public void agreeAsksForPermissionsAndAsksAgainAfterADenial() {
+    public void agreeAsksForPermissionsAsksAgainAfterADenialButNotAfterDoNotAskAgain() {
         PrivacyActivity privacy = Robolectric.setupActivity(PrivacyActivity.class);
         privacy.findViewById(R.id.buttonDongY).performClick();
         PermissionsRequest request = shadowOf(privacy).getLastRequestedPermission();
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
 
+        // after a first denial the system would show its dialog again
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
         answer(privacy, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
         assertNotSame(request, shadowOf(privacy).getLastRequestedPermission());
+        request = shadowOf(privacy).getLastRequestedPermission();
         assertTrue(new PrefsHelper(app).getPref("run_first", true));
         assertFalse(privacy.isFinishing());
 
+        // "don't ask again": the system would deny each new request at once
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
+        answer(privacy, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
+        assertSame(request, shadowOf(privacy).getLastRequestedPermission());
+        assertNull(nextScreen(privacy));
+        assertFalse(privacy.isFinishing());
+
+        privacy.findViewById(R.id.buttonDongY).performClick();
         answer(privacy, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         assertEquals(MainActivity.class.getName(), nextScreen(privacy));
         assertFalse(new PrefsHelper(app).getPref("run_first", true));
