@@ -764,8 +764,8 @@ class MyAudioRecorder {
                 try {
                     mediaRecorder.stop();
                 } catch (Exception ex) {
-                    // Nothing valid was recorded: the unfinished file is deleted and, as in start(), the
-                    // state becomes ERROR.
+                    // Nothing valid was recorded: the unfinished file is deleted and, as in
+                    // start(), the state becomes ERROR.
                     new File(filePath).delete();
                     state = State.ERROR;
                     return;
