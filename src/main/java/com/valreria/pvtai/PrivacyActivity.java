@@ -56,9 +56,9 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
     private static boolean FROM_SETTING;
     private final String TAG = PrivacyActivity.this.getClass().getName();
     private LollipopFixedWebView mWebview;
-    private MySpinnerDialog myInstance;
+    private MySpinnerDialog spinnerDialog;
 
-    private final static int RECORD_VIDEO_PERMISSION_REQUEST = 1000;
+    private final static int RECORD_AUDIO_PERMISSION_REQUEST = 1000;
     private String[] permission;
 
     private InterstitialAd mInterstitialAd;
@@ -304,7 +304,7 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void startPermissionActivity() {
-        ActivityCompat.requestPermissions(this, permission, RECORD_VIDEO_PERMISSION_REQUEST);
+        ActivityCompat.requestPermissions(this, permission, RECORD_AUDIO_PERMISSION_REQUEST);
     }
 
     private void startMain() {
@@ -327,13 +327,13 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
         ILog.d(TAG, "getLocalizedFilename baseFilename = " + baseFilename + " localized to = " + localized);
         // split always yields at least one element, so both checks always reassign localized;
         // "en_US" becomes "en".
-        String[] require = localized.split("-");
-        if (require.length > 0) {
-            localized = require[0];
+        String[] parts = localized.split("-");
+        if (parts.length > 0) {
+            localized = parts[0];
         }
-        require = localized.split("_");
-        if (require.length > 0) {
-            localized = require[0];
+        parts = localized.split("_");
+        if (parts.length > 0) {
+            localized = parts[0];
         }
         ILog.d(TAG, "getLocalizedFilename localized to = " + localized);
         // Check for the language-specific file's existence.
@@ -371,13 +371,13 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
         String localized = Locale.getDefault().toString();
         ILog.d(TAG, "getLocalizedURL baseFilename = " + baseFilename + " localized to = " + localized);
 
-        String[] require = localized.split("-");
-        if (require.length > 0) {
-            localized = require[0];
+        String[] parts = localized.split("-");
+        if (parts.length > 0) {
+            localized = parts[0];
         }
-        require = localized.split("_");
-        if (require.length > 0) {
-            localized = require[0];
+        parts = localized.split("_");
+        if (parts.length > 0) {
+            localized = parts[0];
         }
         localized += "_" + baseFilename;
         String url = "https://policy-pages.example/" + localized;
@@ -391,13 +391,13 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * An earlier dialog is dismissed first so myInstance tracks at most one spinner.
+     * An earlier dialog is dismissed first so spinnerDialog tracks at most one spinner.
      */
     private void showDialog() {
         dismissDialog();
         FragmentManager fm = getSupportFragmentManager();
-        myInstance = new MySpinnerDialog();
-        myInstance.show(fm, "some_tag");
+        spinnerDialog = new MySpinnerDialog();
+        spinnerDialog.show(fm, "some_tag");
     }
 
     /**
@@ -406,10 +406,10 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void dismissDialog() {
         try {
-            if (myInstance != null) {
-                if (myInstance.isAdded()) {
-                    myInstance.dismissAllowingStateLoss();
-                    myInstance = null;
+            if (spinnerDialog != null) {
+                if (spinnerDialog.isAdded()) {
+                    spinnerDialog.dismissAllowingStateLoss();
+                    spinnerDialog = null;
                 }
             }
         } catch (Exception e) {

@@ -38,7 +38,7 @@ public class RecordedActivity extends BaseActivity implements ListFilesAdapter.O
     ListFilesAdapter adapter;
     private ListView listFiles;
     public static final int REQUEST_CODE_OPEN_DIRECTORY = 1;
-    private MySpinnerDialog myInstance;
+    private MySpinnerDialog spinnerDialog;
 
     private AdView mAdView;
 
@@ -158,17 +158,17 @@ public class RecordedActivity extends BaseActivity implements ListFilesAdapter.O
     private void showDialog() {
         dismissDialog();
         FragmentManager fm = getSupportFragmentManager();
-        myInstance = new MySpinnerDialog();
-        myInstance.show(fm, "some_tag");
+        spinnerDialog = new MySpinnerDialog();
+        spinnerDialog.show(fm, "some_tag");
     }
 
     private void dismissDialog() {
         try {
-            if (myInstance != null) {
-                if (myInstance.isAdded()) {
+            if (spinnerDialog != null) {
+                if (spinnerDialog.isAdded()) {
 
-                    myInstance.dismissAllowingStateLoss();
-                    myInstance = null;
+                    spinnerDialog.dismissAllowingStateLoss();
+                    spinnerDialog = null;
                 }
             }
         } catch (Exception e) {
