@@ -82,7 +82,7 @@ public class ListFilesAdapter extends BaseSwipeAdapter {
     @Override
     public View generateView(final int position, ViewGroup viewGroup) {
         View v = LayoutInflater.from(mContext).inflate(R.layout.item_file, null);
-        SwipeLayout swipeLayout = (SwipeLayout) v.findViewById(getSwipeLayoutResourceId(position));
+        SwipeLayout swipeLayout = v.findViewById(getSwipeLayoutResourceId(position));
 
         swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
 
@@ -120,10 +120,10 @@ public class ListFilesAdapter extends BaseSwipeAdapter {
      */
     @Override
     public void fillValues(final int position, final View convertView) {
-        TextView textDate = (TextView) convertView.findViewById(R.id.textDate);
-        TextView textName = (TextView) convertView.findViewById(R.id.textName);
-        TextView textSize = (TextView) convertView.findViewById(R.id.textSize);
-        TextView textDuration = (TextView) convertView.findViewById(R.id.textDuration);
+        TextView textDate = convertView.findViewById(R.id.textDate);
+        TextView textName = convertView.findViewById(R.id.textName);
+        TextView textSize = convertView.findViewById(R.id.textSize);
+        TextView textDuration = convertView.findViewById(R.id.textDuration);
 
         final File file = files.get(position);
 
@@ -133,33 +133,33 @@ public class ListFilesAdapter extends BaseSwipeAdapter {
         textDuration.setText(Utility.getTimeLength(mContext, file.getAbsolutePath()));
         convertView.findViewById(R.id.btn_share_file).setOnClickListener(v -> {
             onItemFileClickListener.onShareFileClick(file, position);
-            View v1 = convertView.findViewById(getSwipeLayoutResourceId(position));
-            if (v1 != null) {
-                ((SwipeLayout) v1).close();
+            SwipeLayout swipeLayout = convertView.findViewById(getSwipeLayoutResourceId(position));
+            if (swipeLayout != null) {
+                swipeLayout.close();
             }
         });
 
         convertView.findViewById(R.id.btn_save_file).setOnClickListener(v -> {
             onItemFileClickListener.onSaveFileClick(file, position);
-            View v12 = convertView.findViewById(getSwipeLayoutResourceId(position));
-            if (v12 != null) {
-                ((SwipeLayout) v12).close();
+            SwipeLayout swipeLayout = convertView.findViewById(getSwipeLayoutResourceId(position));
+            if (swipeLayout != null) {
+                swipeLayout.close();
             }
         });
 
         convertView.findViewById(R.id.btn_remove_file).setOnClickListener(v -> {
             onItemFileClickListener.onDeleteFileClick(file, position);
-            View v13 = convertView.findViewById(getSwipeLayoutResourceId(position));
-            if (v13 != null) {
-                ((SwipeLayout) v13).close();
+            SwipeLayout swipeLayout = convertView.findViewById(getSwipeLayoutResourceId(position));
+            if (swipeLayout != null) {
+                swipeLayout.close();
             }
         });
 
         convertView.findViewById(R.id.layoutItem).setOnClickListener(v -> {
             onItemFileClickListener.onItemFileClick(file, position);
-            View v14 = convertView.findViewById(getSwipeLayoutResourceId(position));
-            if (v14 != null) {
-                ((SwipeLayout) v14).close();
+            SwipeLayout swipeLayout = convertView.findViewById(getSwipeLayoutResourceId(position));
+            if (swipeLayout != null) {
+                swipeLayout.close();
             }
         });
     }
