@@ -242,18 +242,15 @@ class MyAudioRecorder {
                 // The property counts frames; the buffer size is in bytes.
                 int bufferSize = Integer.parseInt(devProperty) * nChannels * bSamples / 8;
                 int sampleRate = Integer.parseInt(devSRate);
-                DeviceValues data = new DeviceValues(sampleRate, bufferSize);
-                return data;
+                return new DeviceValues(sampleRate, bufferSize);
             } else {
-                List<DeviceValues> data = getValidSampleRates();
-                DeviceValues selectedValue = selectBestValue(data);
-                return selectedValue;
+                return selectBestValue(getValidSampleRates());
             }
         } catch (Exception e) {
             ILog.e(TAG, "getDeviceValues " + e.getMessage());
         }
         // Reached only after an exception, because both branches above return.
-        return new DeviceValues(22050, 1024);
+        return new DeviceValues(DEFAULT_SAMPLE_RATE, DEFAULT_BUFFER_SIZE);
     }
 
     /**
@@ -296,10 +293,9 @@ class MyAudioRecorder {
         if (selectOption != 2) {
             am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
             try {
-                int mMinBufferSize;
                 // This raises the priority of the thread that calls init.
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
-                mMinBufferSize = AudioTrack.getMinBufferSize(sRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+                int minBufferSize = AudioTrack.getMinBufferSize(sRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
                 // On API 23 and up the track always uses media usage. Below that, audio_mode 0
                 // routes playback to the voice-call stream, and anything else routes it to the
                 // music stream.
@@ -314,16 +310,16 @@ class MyAudioRecorder {
                                     .setSampleRate(sRate)
                                     .setChannelMask(AudioFormat.CHANNEL_OUT_STEREO)
                                     .build())
-                            .setBufferSizeInBytes(mMinBufferSize)
+                            .setBufferSizeInBytes(minBufferSize)
                             .setTransferMode(AudioTrack.MODE_STREAM)
                             .build();
                 } else {
                     // The default of MODE_RINGTONE is 1 when read here, which selects the music
                     // stream.
                     if (prefsHelper.getPref("audio_mode", AudioManager.MODE_RINGTONE) == 0)
-                        track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, sRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, mMinBufferSize, AudioTrack.MODE_STREAM);
+                        track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, sRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
                     else
-                        track = new AudioTrack(AudioManager.STREAM_MUSIC, sRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, mMinBufferSize, AudioTrack.MODE_STREAM);
+                        track = new AudioTrack(AudioManager.STREAM_MUSIC, sRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
                 }
                 if (track != null) {
                     setupEqualizer(layoutAddEq, switchEq);

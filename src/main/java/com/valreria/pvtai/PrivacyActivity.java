@@ -54,7 +54,7 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
      * onCreate, and onBackPressed sees the latest value.
      */
     private static boolean FROM_SETTING;
-    private final String TAG = PrivacyActivity.this.getClass().getName();
+    private final String TAG = getClass().getName();
     private LollipopFixedWebView mWebview;
     private MySpinnerDialog spinnerDialog;
 
@@ -173,8 +173,7 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context context = LocaleUtilities.updateLanguage(newBase, false);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LocaleUtilities.updateLanguage(newBase, false));
         ILog.d(TAG, "attachBaseContext");
     }
 

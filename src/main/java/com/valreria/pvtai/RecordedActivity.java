@@ -249,8 +249,7 @@ public class RecordedActivity extends BaseActivity implements ListFilesAdapter.O
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        Context context = LocaleUtilities.updateLanguage(newBase, false);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LocaleUtilities.updateLanguage(newBase, false));
         ILog.d(TAG, "attachBaseContext");
     }
 

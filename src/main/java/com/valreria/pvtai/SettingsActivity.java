@@ -262,11 +262,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         builder.setPositiveButton(R.string.string_ok, (dialogInterface, i) -> {
             ILog.d(TAG + " user clicked OK " + i);
 
-            String filename_prefix = editText.getText().toString().trim();
-            prefsHelper.savePref("filename_prefix", filename_prefix);
+            String filenamePrefix = editText.getText().toString().trim();
+            prefsHelper.savePref("filename_prefix", filenamePrefix);
 
-            String s = Utility.getPrefixFilename(this);
-            ((TextView) findViewById(R.id.textFilePrefix)).setText(s);
+            ((TextView) findViewById(R.id.textFilePrefix)).setText(Utility.getPrefixFilename(this));
         });
         builder.setNegativeButton(R.string.string_cancel, null);
         final AlertDialog dialog = builder.create();
